@@ -135,11 +135,13 @@ public class MainActivityTest {
 
 	@Test
 	public void failedDownloadPutsTheRowBack() throws Exception {
-		apkFile(null).getParentFile().delete();
-		apkFile(null).getParentFile().createNewFile();
+		File folder = apkFile(null).getParentFile();
+		folder.delete();
+		folder.createNewFile();
 		MainActivity a = start();
 		button(a, 1).performClick();
 		assertEquals("Download", button(a, 1).getText());
+		assertTrue(button(a, 1).isShown());
 	}
 
 	@Test

@@ -11,10 +11,13 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashMap;
 
 import superemulator.nes.snes.gba.gbc.arcadeclassic.R;
 
 public class GameItemView implements View.OnClickListener {
+	
+	private static final HashMap<String, Bitmap> icons = new HashMap<String, Bitmap>();
 	
 	public GameItemInfo gameInfo;
 	
@@ -80,6 +83,10 @@ public class GameItemView implements View.OnClickListener {
 	
 	private void loadIcon(){
 		final String url = gameInfo.icon;
+		if (icons.containsKey(url)) {
+			icon.setImageBitmap(icons.get(url));
+			return;
+		}
 		icon.setImageResource(R.drawable.icon_placeholder);
 		new Thread(new Runnable() {
 			public void run() {
@@ -88,6 +95,7 @@ public class GameItemView implements View.OnClickListener {
 					if (bitmap == null) return;
 					icon.post(new Runnable() {
 						public void run() {
+							icons.put(url, bitmap);
 							if (url.equals(gameInfo.icon)) icon.setImageBitmap(bitmap);
 						}
 					});

@@ -74,13 +74,15 @@ public class EmulatorInfo {
 		JSONArray ar = obj.getJSONArray("arAds");
 		for (int i=0; i<ar.length(); i++){
 			GameItemInfo gI = new GameItemInfo(ar.getJSONObject(i));
-			arrGame.add(gI);
+			if (gI.id != null)
+				arrGame.add(gI);
 		}
 		
 		ar = obj.getJSONArray("arGame");
 		for (int i=0; i<ar.length(); i++){
 			GameItemInfo gI = new GameItemInfo(ar.getJSONObject(i));
-			arrGame.add(gI);
+			if (gI.id != null)
+				arrGame.add(gI);
 		}
 	}
 	

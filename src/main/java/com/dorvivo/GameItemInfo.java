@@ -28,6 +28,7 @@ public class GameItemInfo {
 			version = gI.getInt("version");
 			isDownloading = false;
 		} catch (JSONException e) {
+			id = null;
 			e.printStackTrace();
 		}
 	}

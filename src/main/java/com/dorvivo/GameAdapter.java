@@ -27,20 +27,20 @@ public class GameAdapter extends ArrayAdapter<GameItemInfo> {
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		GameItemView gIteView;
+		GameItemView itemView;
 		
 	    if (convertView == null) {
 	    	convertView = LayoutInflater.from(getContext()).inflate(R.layout.game_item, parent, false);	    	
-	    	gIteView = new GameItemView();
-	    	gIteView.loadView(convertView);
+	    	itemView = new GameItemView();
+	    	itemView.loadView(convertView);
 	    	
 	    } else {
-	    	gIteView = (GameItemView)convertView.getTag();
+	    	itemView = (GameItemView)convertView.getTag();
 	    }
 	    
-	    gIteView.gameInfo = gameList.get(position);
-	    convertView.setTag(gIteView);
-	    gIteView.updateInfo(position);
+	    itemView.gameInfo = gameList.get(position);
+	    convertView.setTag(itemView);
+	    itemView.updateInfo(position);
 	    
 	    return convertView;
 	}
@@ -145,11 +145,10 @@ public class GameAdapter extends ArrayAdapter<GameItemInfo> {
 	}
 	
 	public void progressDownload(final int pos, String id, double per){
-		final double fper = per;
 		MainActivity.instance.runOnUiThread(new Runnable() { 
 			public void run() {
 				GameItemView gItem = getItemViewPosition(pos);
-				gItem.processDownloading((int)fper);
+				gItem.processDownloading((int)per);
 			}
 		});
 	}

@@ -83,7 +83,7 @@ public class GameAdapter extends ArrayAdapter<GameItemInfo> {
 				if (f.exists()) {
 					MainActivity.instance.saveGameVersion(gInfo.id, gInfo.version);
 					MainActivity.instance.isWaitInstallPackage = true;
-					if (Build.VERSION.SDK_INT > 23 ){
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 						Uri downloaded_apk = FileProvider.getUriForFile(MainActivity.instance,
 								MainActivity.instance.getPackageName() + ".FileProvider",
 								f);

@@ -30,11 +30,11 @@ public class GameItemView implements View.OnClickListener {
 	private int action;
 	
 	public void loadView(View v){
-		icon = (ImageView) v.findViewById(R.id.gameIcon);
-		name = (TextView) v.findViewById(R.id.gameName);
-		description = (TextView) v.findViewById(R.id.gameDescription);
-		progress = (ProgressBar) v.findViewById(R.id.gameProgress);
-		button = (Button) v.findViewById(R.id.gameButton);
+		icon = v.findViewById(R.id.gameIcon);
+		name = v.findViewById(R.id.gameName);
+		description = v.findViewById(R.id.gameDescription);
+		progress = v.findViewById(R.id.gameProgress);
+		button = v.findViewById(R.id.gameButton);
 		button.setOnClickListener(this);
 	}
 	

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(R.layout.activity_main);
-		gameList = (ListView) findViewById(R.id.gameList);
+		gameList = findViewById(R.id.gameList);
 		prefs = getSharedPreferences(TAG, MODE_PRIVATE);
 		
 		emulatorInfo = new EmulatorInfo(loadCatalog());

@@ -75,7 +75,7 @@ public class MainActivityTest {
 	}
 
 	private static Button button(MainActivity a, int row) {
-		return (Button) a.gameList.getChildAt(row).findViewById(R.id.gameButton);
+		return a.gameList.getChildAt(row).findViewById(R.id.gameButton);
 	}
 
 	private static File apkFile(byte[] bytes) throws Exception {

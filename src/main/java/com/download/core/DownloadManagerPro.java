@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 /**
  * Downloads a link in chunks (byte ranges), each into a part file, then joins the parts.
@@ -94,7 +95,8 @@ public class DownloadManagerPro {
 
         long downloaded = 0;
         byte[] buffer = new byte[8192];
-        for (Chunk chunk : db.getChunks(taskId)) {
+        List<Chunk> chunks = db.getChunks(taskId);
+        for (Chunk chunk : chunks) {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             if (count > 1) conn.setRequestProperty("Range", "bytes=" + chunk.begin + "-" + chunk.end);
             long received = 0;
@@ -116,7 +118,7 @@ public class DownloadManagerPro {
 
         listener.OnDownloadRebuildStart(taskId);
         try (OutputStream out = new FileOutputStream(file)) {
-            for (Chunk chunk : db.getChunks(taskId)) {
+            for (Chunk chunk : chunks) {
                 File part = part(file, chunk);
                 try (InputStream in = new FileInputStream(part)) {
                     for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
